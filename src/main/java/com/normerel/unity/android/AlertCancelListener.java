@@ -1,0 +1,21 @@
+package com.normerel.unity.android;
+
+import android.content.DialogInterface;
+
+/**
+ * Internal class
+ */
+class AlertCancelListener implements DialogInterface.OnCancelListener {
+
+    AlertCancelListener(com.normerel.unity.android.AlertRunnable alert) {
+        this.alert = alert;
+    }
+
+    @Override
+    public void onCancel(final DialogInterface dialog) {
+        // A button labelled "cancelled" would send exactly the same reply as a dismissal.
+        Utility.UnitySendMessage("onAlertResponse", "cancelled");
+    }
+
+    final com.normerel.unity.android.AlertRunnable alert;
+}
