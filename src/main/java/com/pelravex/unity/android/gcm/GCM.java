@@ -311,9 +311,10 @@ public class GCM {
                     if (gcm == null) {
                         gcm = GoogleCloudMessaging.getInstance(getActivity());
                     }
-                    // The stored id and version are left in place, so registrationId() may still
-                    // return the old id.
+                    // The stored id is removed, so register(false) answers "not registered" and
+                    // registers again.
                     gcm.unregister();
+                    getGCMPreferences().edit().remove(PROPERTY_REG_ID).apply();
                     UnitySendMessage("onUnregistrationSuccess", "");
                 } catch (IOException ex) {
                     if(DEBUG) ex.printStackTrace();
@@ -407,9 +408,7 @@ public class GCM {
             if(!json.isEmpty()) {
                 intent.putExtra(BUNDLE_EXTRAS, json);
             }
-            // The int cast keeps the low 32 bits of the trigger time. Times exactly 2^32 ms apart
-            // (about 49.7 days) share a request code and replace each other.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), (int)c.getTimeInMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(getActivity(), SCHEDULE_ID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
             // RTC_WAKEUP fires at wall-clock time even while the device sleeps, and delivers to
             // GCMReceiver.
             am.set(AlarmManager.RTC_WAKEUP, c.getTimeInMillis(), pendingIntent);
