@@ -137,7 +137,7 @@ public class GCMTest {
     }
 
     @Test
-    public void pushGoesToUnityInTheForegroundAndToTheTrayOtherwise() throws Exception {
+    public void pushGoesToUnityInTheForegroundAndToTheTrayOtherwise() {
         initialise();
         GCM.onResume();
         controller.windowFocusChanged(true);
