@@ -341,6 +341,7 @@ public class GCM {
         bundle.putString("title", title);
         bundle.putString("ticker", ticker);
         bundle.putString("info", info);
+        bundle.putString(BUNDLE_EXTRAS, extra);
         sendNotification(context, bundle);
     }
 
@@ -370,9 +371,9 @@ public class GCM {
             setLatestExtras(extras.getString(BUNDLE_EXTRAS));
         }
 
-        // The same request code is used every time, and FLAG_ONE_SHOT makes the tap intent usable
-        // only once.
-        PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT);
+        // The same request code is used every time: FLAG_UPDATE_CURRENT puts this payload in the tap
+        // intent, and FLAG_ONE_SHOT makes it usable only once.
+        PendingIntent contentIntent = PendingIntent.getActivity(context, NOTIFICATION_ID, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(context)
                 .setSmallIcon(context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName()))
                 .setContentTitle(extras.getString("title"))

@@ -155,6 +155,8 @@ public class GCMTest {
         assertEquals(UnityPlayerActivity.class.getName(), tap.getComponent().getClassName());
         assertEquals("{\"level\":3}", tap.getStringExtra("extra"));
         assertEquals(2, messages().size());
+        GCM.sendNotifcation(application, "Energy is full", "Overvolt", "Energy is full", "", "{\"level\":4}");
+        assertEquals("{\"level\":4}", shadowOf(shown().get(0).contentIntent).getSavedIntent().getStringExtra("extra"));
 
         GCM.clearNotifications();
         assertTrue(shown().isEmpty());
