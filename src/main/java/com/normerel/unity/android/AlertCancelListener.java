@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 class AlertCancelListener implements DialogInterface.OnCancelListener {
 
-    AlertCancelListener(com.normerel.unity.android.AlertRunnable alert) {
+    AlertCancelListener(AlertRunnable alert) {
         this.alert = alert;
     }
 
@@ -17,5 +17,5 @@ class AlertCancelListener implements DialogInterface.OnCancelListener {
         Utility.UnitySendMessage("onAlertResponse", "cancelled");
     }
 
-    final com.normerel.unity.android.AlertRunnable alert;
+    final AlertRunnable alert;
 }

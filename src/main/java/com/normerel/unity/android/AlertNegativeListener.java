@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 class AlertNegativeListener implements DialogInterface.OnClickListener{
 
-    AlertNegativeListener(com.normerel.unity.android.AlertRunnable alert, String buttonNo) {
+    AlertNegativeListener(AlertRunnable alert, String buttonNo) {
         this.alert = alert;
         this.buttonNo = buttonNo;
     }
@@ -18,6 +18,6 @@ class AlertNegativeListener implements DialogInterface.OnClickListener{
         Utility.UnitySendMessage("onAlertResponse", buttonNo);
     }
 
-    final com.normerel.unity.android.AlertRunnable alert;
+    final AlertRunnable alert;
     private final String buttonNo;
 }

@@ -7,7 +7,7 @@ import android.content.DialogInterface;
  */
 class AlertPositiveListener implements DialogInterface.OnClickListener{
 
-    AlertPositiveListener(com.normerel.unity.android.AlertRunnable alert, String buttonYes) {
+    AlertPositiveListener(AlertRunnable alert, String buttonYes) {
         this.alert = alert;
         this.buttonYes = buttonYes;
     }
@@ -19,6 +19,6 @@ class AlertPositiveListener implements DialogInterface.OnClickListener{
         Utility.UnitySendMessage("onAlertResponse", buttonYes);
     }
 
-    final com.normerel.unity.android.AlertRunnable alert;
+    final AlertRunnable alert;
     private final String buttonYes;
 }
