@@ -42,7 +42,7 @@ public class Utility {
     @SuppressLint("NewApi")
     public static void setImmersiveFullScreen(){
         // The immersive sticky flags exist only from API 19. Older devices are left unchanged.
-        if(Build.VERSION.SDK_INT >= 19) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             // System UI visibility must be changed on the UI thread, not on the thread Unity calls
             // from.
             UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
