@@ -111,9 +111,8 @@ public class GCM {
         UnityPlayer.currentActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String extras = "";
                 // The in-memory payload takes priority over the activity's intent extras.
-                if(extras.isEmpty()) extras = getLatestExtras();
+                String extras = getLatestExtras();
                 if(extras.isEmpty()) {
                     // If neither source has a payload, Unity receives "".
                     Intent intent = getActivity().getIntent();
