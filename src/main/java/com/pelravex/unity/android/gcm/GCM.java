@@ -223,7 +223,6 @@ public class GCM {
         // is treated as missing.
         int registeredVersion = getGCMPreferences().getInt(PROPERTY_APP_VERSION, Integer.MIN_VALUE);
         int currentVersion = getAppVersion();
-        // After an app update the old id is treated as missing, which forces a new registration.
         if (registeredVersion != currentVersion) {
             return "";
         }
